@@ -207,7 +207,7 @@ class AppTest extends TestSupport {
 
 		Run run = runDismissing(home, "Download Java 11 Corretto", "App");
 
-		assertTrue(run.output.contains("Client is up to date, local:" + md5(jar)), run.output);
+		assertTrue(run.output.contains("Client is up to date, local:" + Misc.getMD5Checksum(local.toFile())), run.output);
 		assertTrue(run.output.contains("DIALOG Java Version Warning"), run.output);
 		// "Download" stops before the launch: the jar is neither replaced nor verified and deleted.
 		assertTrue(run.output.contains("Unable to open browser automatically"), run.output);

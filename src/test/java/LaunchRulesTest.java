@@ -53,7 +53,7 @@ class LaunchRulesTest extends TestSupport {
 		List<String> params = Arrays.asList(App.getLaunchParams(client));
 
 		assertEquals(List.of(Misc.getJavaBinaryLocation(), "-Xmx2g", "-Dsun.java2d.uiScale=1.25", "-XX:CompileThreshold=3000", "-Xms512m",
-				"-Droatpkz.ac.client_md5=" + md5("client".getBytes())), params.subList(0, 6));
+				"-Droatpkz.ac.client_md5=" + Misc.getMD5Checksum(client)), params.subList(0, 6));
 		assertEquals(true, params.get(6).matches("-Droatpkz\\.ac\\.launch_ts=\\d+"), params.get(6));
 		assertEquals(List.of("-jar", client.getAbsolutePath()), params.subList(7, params.size()));
 	}

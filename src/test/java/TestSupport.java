@@ -41,6 +41,11 @@ class TestSupport {
 
 	static {
 		AutoDismiss.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			if (server != null) {
+				server.destroy();
+			}
+		}));
 	}
 
 	/**
@@ -65,7 +70,6 @@ class TestSupport {
 		}
 		server = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log.toFile()).start();
 		serverIgnoresRange = ignoreRange;
-		Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
 		long deadline = System.currentTimeMillis() + 60_000L;
 		while (!Files.exists(log) || !Files.readString(log).contains("listening")) {
 			if (!server.isAlive() || System.currentTimeMillis() > deadline) {
@@ -309,14 +313,6 @@ class TestSupport {
 		synchronized (AutoDismiss.dialogs) {
 			return String.join("\n", AutoDismiss.dialogs.subList(count, AutoDismiss.dialogs.size()));
 		}
-	}
-
-	static String md5(byte[] data) throws Exception {
-		StringBuilder hex = new StringBuilder();
-		for (byte b : java.security.MessageDigest.getInstance("MD5").digest(data)) {
-			hex.append(String.format("%02x", b));
-		}
-		return hex.toString();
 	}
 
 	static void copyTree(Path from, Path to) throws IOException {
