@@ -11,9 +11,10 @@ shift
 
 server_pid=
 if ! (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null; then
+	rm -f "$served/.server.log"
 	java -Djdk.net.hosts.file="$here/hosts" "$here/StubServer.java" "$served" > "$served/.server.log" 2>&1 &
 	server_pid=$!
-	trap 'kill $server_pid 2>/dev/null' EXIT
+	trap 'kill $server_pid 2>/dev/null; wait $server_pid 2>/dev/null' EXIT
 	until grep -q "listening" "$served/.server.log" 2>/dev/null; do
 		kill -0 $server_pid 2>/dev/null || { cat "$served/.server.log"; exit 1; }
 		sleep 0.2

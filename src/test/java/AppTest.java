@@ -210,7 +210,8 @@ class AppTest extends TestSupport {
 		assertTrue(run.output.contains("Client is up to date, local:" + Misc.getMD5Checksum(local.toFile())), run.output);
 		assertTrue(run.output.contains("DIALOG Java Version Warning"), run.output);
 		// "Download" stops before the launch: the jar is neither replaced nor verified and deleted.
-		assertTrue(run.output.contains("Unable to open browser automatically"), run.output);
+		assertTrue(run.output.contains("Desktop browse: https://docs.aws.amazon.com/corretto/"), run.output);
+		assertFalse(run.output.contains("Unable to open browser"), run.output);
 		assertEquals(0, run.exitCode, run.output);
 		assertArrayEquals(jar, Files.readAllBytes(local));
 	}

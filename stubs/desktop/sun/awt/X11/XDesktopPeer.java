@@ -1,9 +1,11 @@
 /*
- * Stand-in for the JDK's Linux desktop peer (sun.awt.X11.XDesktopPeer), the platform's Trash and
- * file manager. Not part of the product: it lets UninstallGUI run on a machine without a desktop.
+ * Stand-in for the JDK's Linux desktop peer (sun.awt.X11.XDesktopPeer), the platform's Trash, file
+ * manager and browser. Not part of the product: it lets the programs run on a machine without a
+ * desktop.
  * Compile with javac --patch-module java.desktop=stubs/desktop and load with
  * java --patch-module java.desktop=<its classes>. MOVE_TO_TRASH moves the item into
- * <user.home>/.local/share/Trash/files, OPEN prints the path; every other action is unsupported.
+ * <user.home>/.local/share/Trash/files, OPEN prints the path, BROWSE prints the URI; every other
+ * action is unsupported.
  */
 package sun.awt.X11;
 
@@ -28,7 +30,7 @@ public class XDesktopPeer implements DesktopPeer {
 
 	@Override
 	public boolean isSupported(Action action) {
-		return action == Action.MOVE_TO_TRASH || action == Action.OPEN;
+		return action == Action.MOVE_TO_TRASH || action == Action.OPEN || action == Action.BROWSE;
 	}
 
 	@Override
@@ -71,6 +73,6 @@ public class XDesktopPeer implements DesktopPeer {
 
 	@Override
 	public void browse(URI uri) {
-		throw new UnsupportedOperationException("browse");
+		System.out.println("Desktop browse: " + uri);
 	}
 }
