@@ -16,7 +16,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
-import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -54,12 +53,6 @@ class AppTest extends TestSupport {
 
 	private String loadingText() throws Exception {
 		return onEdt(() -> ((JLabel) field(frame, "lblLoading")).getText());
-	}
-
-	private static List<String> clientJars(Path folder) throws IOException {
-		try (Stream<Path> files = Files.list(folder)) {
-			return files.map(f -> f.getFileName().toString()).filter(n -> n.startsWith("roat-rl-") && n.endsWith(".jar")).collect(Collectors.toList());
-		}
 	}
 
 	// Job 1
@@ -112,7 +105,7 @@ class AppTest extends TestSupport {
 		assertTrue(run.output.contains("Client signature could not be verified."), run.output);
 		Path folder = home.resolve("rpkzclient");
 		assertFalse(Files.exists(folder.resolve("roat-rl-download.part")));
-		assertEquals(List.of(), clientJars(folder));
+		assertEquals(List.of(), names(folder).stream().filter(n -> n.startsWith("roat-rl-") && n.endsWith(".jar")).collect(Collectors.toList()));
 		awaitPosted(REPORT_HOST, "clientFolder=" + folder + "\n")
 				.stream().filter(t -> t.contains("issue_key=downloaded_client_signature_unverified")).findAny().orElseThrow();
 	}

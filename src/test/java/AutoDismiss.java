@@ -100,7 +100,7 @@ public class AutoDismiss {
 		}
 	}
 
-	private static AbstractButton findButton(Container container, String label) {
+	static AbstractButton findButton(Container container, String label) {
 		for (Component component : container.getComponents()) {
 			if (component instanceof AbstractButton && label.equals(((AbstractButton) component).getText())) {
 				return (AbstractButton) component;

@@ -114,6 +114,15 @@ class TestSupport {
 		}
 	}
 
+	/**
+	 * The names of the entries in folder, sorted.
+	 */
+	static List<String> names(Path folder) throws IOException {
+		try (Stream<Path> files = Files.list(folder)) {
+			return files.map(f -> f.getFileName().toString()).sorted().collect(Collectors.toList());
+		}
+	}
+
 	static List<String> awaitPosted(String host, String needle) throws Exception {
 		long deadline = System.currentTimeMillis() + 15_000L;
 		List<String> texts = posted(host, needle);

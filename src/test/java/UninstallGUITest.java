@@ -1,10 +1,9 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Frame;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -21,6 +20,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
@@ -102,7 +102,7 @@ class UninstallGUITest extends TestSupport {
 		throw new AssertionError("No row " + title);
 	}
 
-	private void click(JButton button) throws Exception {
+	private void click(AbstractButton button) throws Exception {
 		onEdt(() -> {
 			button.doClick();
 			return null;
@@ -115,12 +115,6 @@ class UninstallGUITest extends TestSupport {
 			checkBox.doClick();
 			return null;
 		});
-	}
-
-	private static List<String> names(Path folder) throws IOException {
-		try (Stream<Path> files = Files.list(folder)) {
-			return files.map(f -> f.getFileName().toString()).sorted().collect(Collectors.toList());
-		}
 	}
 
 	// Job 10
@@ -252,7 +246,9 @@ class UninstallGUITest extends TestSupport {
 		System.setOut(new PrintStream(printed, true, StandardCharsets.UTF_8));
 		try {
 			for (String title : List.of("Delete all In-Game Client Screenshots", ACCOUNTS_ROW, "Delete RuneLite Cache")) {
-				click(browseButton(((JCheckBox) field(option(title), "checkBox")).getParent()));
+				AbstractButton browse = AutoDismiss.findButton(((JCheckBox) field(option(title), "checkBox")).getParent(), "Browse");
+				assertNotNull(browse, "No Browse button");
+				click(browse);
 			}
 		} finally {
 			System.setOut(savedOut);
@@ -264,12 +260,4 @@ class UninstallGUITest extends TestSupport {
 				"Desktop open: " + home), printed.toString(StandardCharsets.UTF_8).lines().collect(Collectors.toList()));
 	}
 
-	private static JButton browseButton(Container panel) {
-		for (Component component : panel.getComponents()) {
-			if (component instanceof JButton && "Browse".equals(((JButton) component).getText())) {
-				return (JButton) component;
-			}
-		}
-		throw new AssertionError("No Browse button");
-	}
 }
