@@ -165,12 +165,13 @@ public class App {
 				return;
 			}
 
+			// Networking reads this property when it first initializes, so it must be set before
+			// the first connection in this JVM to take effect, including the reports that the JRE
+			// search below may send.
+			System.setProperty("java.net.preferIPv4Stack", "true");
 			initializeBundledJavaLocation();
 
 			System.out.println("Launcher starting...");
-			// Networking reads this property when it first initializes, so it must be set before
-			// the first connection in this JVM to take effect.
-			System.setProperty("java.net.preferIPv4Stack", "true");
 			initializeAndShowLauncherGui();
 
 			if (!prepareClientFolder()) {
@@ -316,12 +317,14 @@ public class App {
 		// can rank clients by the number in the name.
 		File outputFile = new File(clientFolderPath, "roat-rl-" + System.currentTimeMillis() + CLIENT_JAR_SUFFIX);
 
+		boolean downloadFinished = false;
 		try {
 			// A leftover partial file is kept so an interrupted earlier download can resume. A
 			// leftover file with the final name is removed.
 			prepareDownloadTarget(partialFile, true);
 			prepareDownloadTarget(outputFile, false);
 			long expectedTotalBytes = downloadJarWithResumeAndRetries(partialFile);
+			downloadFinished = true;
 			verifyJarSignedAndTrusted(partialFile);
 			promotePartialDownload(partialFile, outputFile);
 			hideFileBestEffort(outputFile);
@@ -364,6 +367,12 @@ public class App {
 					"Failed to download client online after multiple attempts. partialFile=" + partialFile.getAbsolutePath()
 							+ ", outputFile=" + outputFile.getAbsolutePath(),
 					e);
+			// A whole partial file that still failed, such as one resumed after the server's client
+			// changed, is deleted so the next attempt does not accept it again through a 416.
+			if (downloadFinished && partialFile.exists() && !partialFile.delete()) {
+				reportLauncherIssueAsync("downloaded_client_partial_delete_failed",
+						"Failed to delete unusable partial client download: " + partialFile.getAbsolutePath(), null);
+			}
 			Misc.sendMessage("Failed to download client online after multiple attempts.\nYour internet connection may be unstable.\n\n"+Misc.getExceptionString(e));
 			return false;
 		}
@@ -1666,7 +1675,7 @@ public class App {
 			return null;
 		}
 
-		File javaBinary = new File(new File(normalizedJre, "bin"), "java");
+		File javaBinary = new File(new File(normalizedJre, "bin"), "java" + (Misc.isWindows() ? ".exe" : ""));
 		if (!javaBinary.exists() || !javaBinary.isFile()) {
 			System.err.println("Ignoring bundled macOS JRE without bin/java: " + normalizedJre.getAbsolutePath());
 			return null;

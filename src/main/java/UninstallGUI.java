@@ -71,6 +71,7 @@ public class UninstallGUI extends JFrame
 	private final JLabel sendLogsDescriptionLabel = new JLabel();
 	private int countLoadGeneration;
 	private boolean logsSent;
+	private boolean logsSending;
 
 	public static void main(String[] args)
 	{
@@ -372,6 +373,12 @@ public class UninstallGUI extends JFrame
 
 	private void refreshSendLogsButtonStateAsync()
 	{
+		// A send in progress keeps its "Sending..." state; it refreshes the button itself when done.
+		if (logsSending)
+		{
+			return;
+		}
+
 		if (logsSent)
 		{
 			sendLogsButton.setText("Logs Sent");
@@ -395,8 +402,13 @@ public class UninstallGUI extends JFrame
 			@Override
 			protected void done()
 			{
-				// A send can finish while this check is still running. Re-reading the flag keeps a
-				// stale "logs found" result from re-enabling the button after success.
+				// A send can start or finish while this check is still running. Re-reading the flags
+				// keeps a stale "logs found" result from re-enabling the button during or after it.
+				if (logsSending)
+				{
+					return;
+				}
+
 				if (logsSent)
 				{
 					sendLogsButton.setText("Logs Sent");
@@ -1016,6 +1028,7 @@ public class UninstallGUI extends JFrame
 
 	private void sendLogsToStaff()
 	{
+		logsSending = true;
 		sendLogsButton.setText("Sending...");
 		sendLogsButton.setEnabled(false);
 		setSendLogsDescription("Preparing and sending client logs...");
@@ -1067,6 +1080,7 @@ public class UninstallGUI extends JFrame
 			@Override
 			protected void done()
 			{
+				logsSending = false;
 				if (failure == null)
 				{
 					// Stays true for the rest of the session. Every later refresh then shows "Logs

@@ -139,6 +139,12 @@ class AppTest extends TestSupport {
 		assertEquals((long) jar.length, call(App.class, "downloadJarAttempt", partial.toFile()));
 		assertArrayEquals(jar, Files.readAllBytes(partial));
 
+		// A whole partial file that is no JAR (resumed after the served client changed) is deleted,
+		// so the next run downloads again instead of taking it through 416 once more.
+		Files.write(partial, new byte[jar.length]);
+		assertEquals(false, call(App.class, "downloadJarFromOnline", true));
+		assertFalse(Files.exists(partial));
+
 		// 200 from a server that ignores Range: the download starts again from zero.
 		server(true);
 		try {
