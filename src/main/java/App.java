@@ -315,7 +315,7 @@ public class App {
 		File partialFile = new File(clientFolderPath, PARTIAL_DOWNLOAD_FILE_NAME);
 		// The name embeds currentTimeMillis, as in roat-rl-<millis>.jar, so getLatestLocalClient
 		// can rank clients by the number in the name.
-		File outputFile = new File(clientFolderPath, "roat-rl-" + System.currentTimeMillis() + CLIENT_JAR_SUFFIX);
+		File outputFile = new File(clientFolderPath, CLIENT_JAR_PREFIX + System.currentTimeMillis() + CLIENT_JAR_SUFFIX);
 
 		boolean downloadFinished = false;
 		try {
@@ -653,7 +653,7 @@ public class App {
 
 			// The last wait is clipped to the time left; for example, 40 ms remaining gives a 40
 			// ms wait.
-			long pollMs = Math.min((long) CLIENT_STARTUP_WAIT_POLL_MS, remainingMs);
+			long pollMs = Math.min(CLIENT_STARTUP_WAIT_POLL_MS, remainingMs);
 			if (clientProcess.waitFor(pollMs, TimeUnit.MILLISECONDS)) {
 				// Gives the reader thread up to 1 s to collect output written just before the
 				// exit.
@@ -2627,7 +2627,7 @@ public class App {
 			processBuilder.redirectOutput(ProcessBuilder.Redirect.DISCARD);
 			processBuilder.redirectError(ProcessBuilder.Redirect.DISCARD);
 			Process process = processBuilder.start();
-			if (!process.waitFor(2, java.util.concurrent.TimeUnit.SECONDS)) {
+			if (!process.waitFor(2, TimeUnit.SECONDS)) {
 				process.destroyForcibly();
 			}
 		} catch (InterruptedException e) {
