@@ -61,10 +61,7 @@ public class Misc {
 			
 			javaHome = App.javaLoc != null ? App.javaLoc : new File(System.getProperty("java.home"));
 		}
-		javaHome = new File(javaHome, "bin");
-		javaHome = new File(javaHome, "java" + (isWindows() ? ".exe" : ""));
-		
-		return javaHome.getPath();
+		return new File(new File(javaHome, "bin"), "java" + (isWindows() ? ".exe" : "")).getPath();
 	}
 	
 	public static String findCorretto11Path() {
