@@ -1563,7 +1563,7 @@ public class App {
 		}
 
 		if (Misc.isMac()) {
-			File bundledMacJre = findBundledMacJre(collectMacJreSearchRoots());
+			File bundledMacJre = findBundledMacJre(collectBundledJreSearchRoots());
 			if (bundledMacJre != null) {
 				javaLoc = bundledMacJre;
 				System.out.println("Using bundled macOS JRE: " + bundledMacJre.getAbsolutePath());
@@ -1578,7 +1578,7 @@ public class App {
 		}
 
 		// This search runs on every OS; the roots are simply the launcher's code-source folders.
-		File legacyBundledJre = findBundledJreFolder(collectMacJreSearchRoots(), "jre");
+		File legacyBundledJre = findBundledJreFolder(collectBundledJreSearchRoots(), "jre");
 		if (legacyBundledJre != null) {
 			javaLoc = legacyBundledJre;
 			System.out.println("Using legacy bundled JRE: " + legacyBundledJre.getAbsolutePath());
@@ -1592,7 +1592,7 @@ public class App {
 	private static File findBundledMacJre(ArrayList<File> searchRoots) {
 		String preferredFolder = getPreferredMacJreFolderName();
 		for (File searchRoot : searchRoots) {
-			File preferredJre = findMacJreFromAncestors(searchRoot, preferredFolder);
+			File preferredJre = findBundledJreFromAncestors(searchRoot, preferredFolder);
 			if (preferredJre != null) {
 				return preferredJre;
 			}
@@ -1602,7 +1602,7 @@ public class App {
 				? MAC_JRE_X64_FOLDER
 				: MAC_JRE_ARM64_FOLDER;
 		for (File searchRoot : searchRoots) {
-			File fallbackJre = findMacJreFromAncestors(searchRoot, fallbackFolder);
+			File fallbackJre = findBundledJreFromAncestors(searchRoot, fallbackFolder);
 			if (fallbackJre != null) {
 				System.out.println("Preferred bundled JRE not found for os.arch=" + System.getProperty("os.arch") + ", using " + fallbackFolder);
 				return fallbackJre;
@@ -1614,7 +1614,7 @@ public class App {
 
 	private static File findBundledJreFolder(ArrayList<File> searchRoots, String jreFolderName) {
 		for (File searchRoot : searchRoots) {
-			File jre = findMacJreFromAncestors(searchRoot, jreFolderName);
+			File jre = findBundledJreFromAncestors(searchRoot, jreFolderName);
 			if (jre != null) {
 				return jre;
 			}
@@ -1628,7 +1628,7 @@ public class App {
 		return isArm64 ? MAC_JRE_ARM64_FOLDER : MAC_JRE_X64_FOLDER;
 	}
 
-	private static File findMacJreFromAncestors(File startDir, String jreFolderName) {
+	private static File findBundledJreFromAncestors(File startDir, String jreFolderName) {
 		if (startDir == null) {
 			return null;
 		}
@@ -1636,7 +1636,7 @@ public class App {
 		int depth = 0;
 		// Walks up at most 16 directory levels from each root.
 		for (File current = startDir; current != null && depth < 16; current = current.getParentFile(), depth++) {
-			File match = resolveMacJreInBase(current, jreFolderName);
+			File match = resolveBundledJreInBase(current, jreFolderName);
 			if (match != null) {
 				return match;
 			}
@@ -1649,7 +1649,7 @@ public class App {
 	 * Candidate layouts relative to each ancestor are tried in order, and the first with an
 	 * executable bin/java wins.
 	 */
-	private static File resolveMacJreInBase(File baseDir, String jreFolderName) {
+	private static File resolveBundledJreInBase(File baseDir, String jreFolderName) {
 		File[] candidates = new File[] {
 				new File(baseDir, "Contents/Resources/" + jreFolderName),
 				new File(baseDir, "Resources/" + jreFolderName),
@@ -1660,7 +1660,7 @@ public class App {
 
 		for (File candidate : candidates) {
 			File normalizedCandidate = normalizeFile(candidate);
-			File validJre = validateMacBundledJre(normalizedCandidate);
+			File validJre = validateBundledJre(normalizedCandidate);
 			if (validJre != null) {
 				return validJre;
 			}
@@ -1669,7 +1669,7 @@ public class App {
 		return null;
 	}
 
-	private static File validateMacBundledJre(File jreDirectory) {
+	private static File validateBundledJre(File jreDirectory) {
 		File normalizedJre = normalizeFile(jreDirectory);
 		if (normalizedJre == null || !normalizedJre.exists() || !normalizedJre.isDirectory()) {
 			return null;
@@ -1688,7 +1688,7 @@ public class App {
 		return normalizedJre;
 	}
 
-	private static ArrayList<File> collectMacJreSearchRoots() {
+	private static ArrayList<File> collectBundledJreSearchRoots() {
 		ArrayList<File> roots = new ArrayList<>();
 		addCodeSourceSearchRoots(roots);
 		return roots;

@@ -952,7 +952,7 @@ public class LauncherUpdater {
         }
 
         if (isMac()) {
-            File bundledMacJre = findBundledMacJre(collectMacJreSearchRoots());
+            File bundledMacJre = findBundledMacJre(collectBundledJreSearchRoots());
             if (bundledMacJre != null) {
                 log("Using bundled macOS JRE: " + bundledMacJre.getAbsolutePath());
                 return bundledMacJre;
@@ -961,7 +961,7 @@ public class LauncherUpdater {
             logWarning("Bundled macOS JRE not found; falling back to system Java.");
         }
 
-        File legacyBundledJre = findBundledJreFolder(collectMacJreSearchRoots(), LEGACY_BUNDLED_JRE_FOLDER);
+        File legacyBundledJre = findBundledJreFolder(collectBundledJreSearchRoots(), LEGACY_BUNDLED_JRE_FOLDER);
         if (legacyBundledJre != null) {
             log("Using legacy bundled JRE: " + legacyBundledJre.getAbsolutePath());
             return legacyBundledJre;
@@ -1028,7 +1028,7 @@ public class LauncherUpdater {
         String preferredFolder = getPreferredMacJreFolderName();
 
         for (File searchRoot : searchRoots) {
-            File preferredJre = findMacJreFromAncestors(searchRoot, preferredFolder);
+            File preferredJre = findBundledJreFromAncestors(searchRoot, preferredFolder);
             if (preferredJre != null) {
                 return preferredJre;
             }
@@ -1039,7 +1039,7 @@ public class LauncherUpdater {
                 ? MAC_JRE_X64_FOLDER
                 : MAC_JRE_ARM64_FOLDER;
         for (File searchRoot : searchRoots) {
-            File fallbackJre = findMacJreFromAncestors(searchRoot, fallbackFolder);
+            File fallbackJre = findBundledJreFromAncestors(searchRoot, fallbackFolder);
             if (fallbackJre != null) {
                 log("Preferred bundled JRE not found for os.arch=" + System.getProperty("os.arch") + ", using " + fallbackFolder);
                 return fallbackJre;
@@ -1051,7 +1051,7 @@ public class LauncherUpdater {
 
     private static File findBundledJreFolder(ArrayList<File> searchRoots, String jreFolderName) {
         for (File searchRoot : searchRoots) {
-            File jre = findMacJreFromAncestors(searchRoot, jreFolderName);
+            File jre = findBundledJreFromAncestors(searchRoot, jreFolderName);
             if (jre != null) {
                 return jre;
             }
@@ -1069,14 +1069,14 @@ public class LauncherUpdater {
      * Tries startDir and up to 15 of its ancestors, 16 levels in all, stopping early at the
      * filesystem root.
      */
-    private static File findMacJreFromAncestors(File startDir, String jreFolderName) {
+    private static File findBundledJreFromAncestors(File startDir, String jreFolderName) {
         if (startDir == null) {
             return null;
         }
 
         int depth = 0;
         for (File current = startDir; current != null && depth < 16; current = current.getParentFile(), depth++) {
-            File match = resolveMacJreInBase(current, jreFolderName);
+            File match = resolveBundledJreInBase(current, jreFolderName);
             if (match != null) {
                 return match;
             }
@@ -1089,7 +1089,7 @@ public class LauncherUpdater {
      * Layouts are tried in this order, and the first one with a usable bin/java wins.
      * "../Resources" is resolved by canonicalizing.
      */
-    private static File resolveMacJreInBase(File baseDir, String jreFolderName) {
+    private static File resolveBundledJreInBase(File baseDir, String jreFolderName) {
         File[] candidates = new File[]{
                 new File(baseDir, "Contents/Resources/" + jreFolderName),
                 new File(baseDir, "Resources/" + jreFolderName),
@@ -1100,7 +1100,7 @@ public class LauncherUpdater {
 
         for (File candidate : candidates) {
             File normalizedCandidate = normalizeFile(candidate);
-            File validJre = validateMacBundledJre(normalizedCandidate);
+            File validJre = validateBundledJre(normalizedCandidate);
             if (validJre != null) {
                 return validJre;
             }
@@ -1109,7 +1109,7 @@ public class LauncherUpdater {
         return null;
     }
 
-    private static File validateMacBundledJre(File jreDirectory) {
+    private static File validateBundledJre(File jreDirectory) {
         File normalizedJre = normalizeFile(jreDirectory);
         if (normalizedJre == null || !normalizedJre.exists() || !normalizedJre.isDirectory()) {
             return null;
@@ -1134,7 +1134,7 @@ public class LauncherUpdater {
      * user.dir/Resources is searched first, then the code source folder. Missing and duplicate
      * roots are dropped.
      */
-    private static ArrayList<File> collectMacJreSearchRoots() {
+    private static ArrayList<File> collectBundledJreSearchRoots() {
         ArrayList<File> roots = new ArrayList<>();
         addSearchRootIfValid(roots, new File(System.getProperty("user.dir"), "Resources"));
         addCodeSourceSearchRoots(roots);
