@@ -66,7 +66,7 @@ public class App {
 	 */
 	private static final int DOWNLOAD_READ_TIMEOUT_MS = 2000;
 	private static final long DOWNLOAD_STALL_BEFORE_RETRY_MS = 8000L;
-	private static final int DOWNLOAD_MAX_RETRIES = 10;
+	private static final int DOWNLOAD_MAX_ATTEMPTS = 10;
 	private static final long DOWNLOAD_RETRY_BASE_DELAY_MS = 1500L;
 	private static final int DOWNLOAD_BUFFER_SIZE = 32 * 1024;
 	private static final long MAX_CLIENT_JAR_BYTES = 512L * 1024L * 1024L;
@@ -855,20 +855,20 @@ public class App {
 	 */
 	public static File getLatestLocalClient() {
 		File latestJarFile = null;
-		long latestJarFileUnix = Long.MIN_VALUE;
+		long latestJarFileTime = Long.MIN_VALUE;
 
 		File[] filesInFolder = clientFolderPath.listFiles();
 
 		if (filesInFolder != null) {
 			for (File fileInFolder : filesInFolder) {
 				if (isClientJar(fileInFolder)) {
-					long newJarFileUnix = getJarTimestamp(fileInFolder.getName());
-					if (newJarFileUnix < 0L) {
-						newJarFileUnix = fileInFolder.lastModified();
+					long jarFileTime = getJarTimestamp(fileInFolder.getName());
+					if (jarFileTime < 0L) {
+						jarFileTime = fileInFolder.lastModified();
 					}
-					if (newJarFileUnix > latestJarFileUnix || latestJarFile == null) {
+					if (jarFileTime > latestJarFileTime || latestJarFile == null) {
 						latestJarFile = fileInFolder;
-						latestJarFileUnix = newJarFileUnix;
+						latestJarFileTime = jarFileTime;
 					}
 				}
 			}
@@ -1262,12 +1262,12 @@ public class App {
 	 * occurrence, because a LinkedHashMap put on an existing key keeps the insertion order. For
 	 * example, [-Xmx4g, -Xss2m] merged with [-Xmx2g] gives [-Xmx2g, -Xss2m].
 	 */
-	private static ArrayList<String> mergeJvmParams(ArrayList<String> onlineJvmParams, ArrayList<String> localJvmParams) {
+	private static ArrayList<String> mergeJvmParams(ArrayList<String> baseJvmParams, ArrayList<String> overrideJvmParams) {
 		LinkedHashMap<String, String> merged = new LinkedHashMap<>();
-		for (String param : onlineJvmParams) {
+		for (String param : baseJvmParams) {
 			merged.put(getParamOverrideKey(param), param);
 		}
-		for (String param : localJvmParams) {
+		for (String param : overrideJvmParams) {
 			merged.put(getParamOverrideKey(param), param);
 		}
 		return new ArrayList<>(merged.values());
@@ -1532,9 +1532,9 @@ public class App {
 	 */
 	private static long getJarTimestamp(String fileName) {
 		if (fileName.startsWith(CLIENT_JAR_PREFIX) && fileName.endsWith(CLIENT_JAR_SUFFIX)) {
-			String unix = fileName.substring(CLIENT_JAR_PREFIX.length(), fileName.length() - CLIENT_JAR_SUFFIX.length());
+			String timestamp = fileName.substring(CLIENT_JAR_PREFIX.length(), fileName.length() - CLIENT_JAR_SUFFIX.length());
 			try {
-				return Long.parseLong(unix);
+				return Long.parseLong(timestamp);
 			} catch (NumberFormatException e) {
 				return -1L;
 			}
@@ -2292,9 +2292,9 @@ public class App {
 	private static long downloadJarWithResumeAndRetries(File partialFile) throws Exception {
 		Exception lastException = null;
 
-		for (int attempt = 1; attempt <= DOWNLOAD_MAX_RETRIES; attempt++) {
+		for (int attempt = 1; attempt <= DOWNLOAD_MAX_ATTEMPTS; attempt++) {
 			if (attempt > 1) {
-				frame.setLoadingText("Downloading client... reconnecting (" + attempt + "/" + DOWNLOAD_MAX_RETRIES + ")");
+				frame.setLoadingText("Downloading client... reconnecting (" + attempt + "/" + DOWNLOAD_MAX_ATTEMPTS + ")");
 				sleepBeforeRetry(attempt);
 			}
 
@@ -2314,7 +2314,7 @@ public class App {
 			}
 		}
 
-		throw new IOException("Download failed after " + DOWNLOAD_MAX_RETRIES + " attempts", lastException);
+		throw new IOException("Download failed after " + DOWNLOAD_MAX_ATTEMPTS + " attempts", lastException);
 	}
 
 	/**

@@ -335,7 +335,7 @@ public class Misc {
 		}
 
 		File latestJarFile = null;
-		long latestJarFileUnix = Long.MIN_VALUE;
+		long latestJarFileTime = Long.MIN_VALUE;
 
 		for (File fileInFolder : filesInFolder) {
 			String fileName = fileInFolder.getName().toLowerCase(Locale.ENGLISH);
@@ -357,9 +357,9 @@ public class Misc {
 
 			// The null check makes the first matching jar always taken. On a tie the earlier entry
 			// in listFiles order stays.
-			if (latestJarFile == null || candidateTime > latestJarFileUnix) {
+			if (latestJarFile == null || candidateTime > latestJarFileTime) {
 				latestJarFile = fileInFolder;
-				latestJarFileUnix = candidateTime;
+				latestJarFileTime = candidateTime;
 			}
 		}
 
