@@ -611,6 +611,8 @@ public class App {
 		File startupOutputFile = getGameClientOutputLogFile();
 		ensureFileInsideLogsFolder(startupOutputFile);
 		Path startupOutputPath = startupOutputFile.toPath();
+		// Truncates first, then writes. A non-regular file, including a symbolic link, is
+		// refused.
 		if (Files.exists(startupOutputPath, LinkOption.NOFOLLOW_LINKS)
 				&& !Files.isRegularFile(startupOutputPath, LinkOption.NOFOLLOW_LINKS)) {
 			throw new IOException("Refusing to write non-regular client startup output log: " + startupOutputFile.getAbsolutePath());
@@ -624,6 +626,7 @@ public class App {
 	}
 
 	private static void writeClientStartupOutputFileQuietly(String startupOutput) {
+		// Blank output leaves the previous run's file untouched.
 		if (startupOutput == null || startupOutput.trim().isEmpty()) {
 			return;
 		}
@@ -749,6 +752,8 @@ public class App {
 			frame.dispose();
 		};
 
+		// Runs asynchronously when called off the EDT; the caller does not wait for the window
+		// to close.
 		if (SwingUtilities.isEventDispatchThread()) {
 			closeWindow.run();
 		} else {
@@ -2924,8 +2929,6 @@ public class App {
 				writer.println("os=" + System.getProperty("os.name"));
 				writer.println("arch=" + System.getProperty("os.arch"));
 				writer.println("launchParams=" + Arrays.toString(launchParameters));
-				// Truncates first, then writes. A non-regular file, including a symbolic link, is
-				// refused.
 				if (processExitCode != null) {
 					writer.println("processExitCode=" + processExitCode);
 				}
@@ -2942,7 +2945,6 @@ public class App {
 			}
 		} catch (Exception e) {
 			System.err.println("Failed to write launch log: " + launchLogFile.getAbsolutePath());
-			// Blank output leaves the previous run's file untouched.
 			e.printStackTrace();
 			reportLauncherIssueAsync("launch_log_write_failed", "Failed to write launch log: " + launchLogFile.getAbsolutePath(), e);
 		}
@@ -3067,8 +3069,6 @@ public class App {
 
 		private ClientStartupResult(boolean exited, int exitCode, String output) {
 			this.exited = exited;
-			// Runs asynchronously when called off the EDT; the caller does not wait for the window
-			// to close.
 			this.exitCode = exitCode;
 			// output is never null.
 			this.output = output == null ? "" : output;
